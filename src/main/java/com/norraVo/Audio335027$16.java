@@ -23,6 +23,6 @@ final class Audio335027$16 implements ShoutcastStatsTask.Listener {
     
     @Override
     public final void onStatsLoaded(final ShoutcastStats shoutcastStats) {
-        this$0.handleShoutcastStats(val$item, shoutcastStats);
+        this$0.showTrackInfo(val$item, shoutcastStats);
     }
 }

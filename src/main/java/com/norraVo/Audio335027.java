@@ -223,10 +223,11 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
                 // deletes the file.
                 if (!("Audio335027_cache.dat".length() <= 0 || AudioCacheService.wasNotFound(audioCacheService, "Audio335027_cache.dat") || "Audio335027_cache.dat".equals(audioCacheService.currentKey))) {
                     Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
-                    intent.putExtra("com.norraVo.extra.FILENAME", "Audio335027_cache.dat");
-                    intent.putExtra("com.norraVo.extra.MERGE_AND_DELETE", true);
+                    intent.putExtra("com.example.snoringsounds.extra.FILENAME", "Audio335027_cache.dat");
+                    intent.putExtra("com.example.snoringsounds.extra.MERGE_AND_DELETE", true);
                     audioCacheService.startService(intent);
                 }
+                startCacheSync();
             }
 
             @Override
@@ -407,7 +408,7 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
      * Called from the track-info tasks, possibly off the UI thread. The dialog work is therefore
      * posted to uiHandler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastStats shoutcastStats) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastStats shoutcastStats) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.uiHandler != null) {
@@ -472,6 +473,22 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    /** The lookup has ended: no task is running and no item waits for its info. */
+    final void handleGetTrackInfoDone() {
+        this.trackInfoTask = null;
+        this.pendingTrackInfoItem = null;
+    }
+
+    /** New track info starts at the top of the dialog. */
+    final void setTrackInfoBlurb() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /** Drops the track-info dialog, so the next showDialog(2) builds it anew with the fields. */
+    final void prepareTrackInfoDialog() {
+        removeDialog(2);
     }
 
     private boolean hasTrackChanged(String str) {
@@ -630,9 +647,9 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCachedFileAvailable(String path) {
-        // True only when the cache service is bound and the file at the service-resolved path
-        // exists. A null or empty path counts as missing.
-        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getFilePath(path)).exists();
+        // True only when the cache service is bound and the file at the cached item's path, which
+        // the cache keeps whole, exists. A null or empty path counts as missing.
+        return this.audioCacheService != null && path != null && path.length() > 0 && new File(path).exists();
     }
 
     // Keeps the service's playlist on the same track when a reloaded copy of it arrives
@@ -972,6 +989,7 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
             }
         }
         restoreListScroll();
+        startCacheSync();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrackIndex >= 0) {
                 boolean sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
@@ -1102,6 +1120,15 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
         // A missing TelephonyManager is treated as telephony present. Phone type 0
         // (PHONE_TYPE_NONE) means no radio.
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    // Brings the list's cache states in line once both the playlist and the cache service are there
+    private void startCacheSync() {
+        if (this.playlist != null && this.audioCacheService != null && this.cacheSyncTask == null) {
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
+        }
     }
 
     private void startBlink() {
@@ -1452,7 +1479,7 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.norraVo.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.norraVo.extra.PLAYLIST_MANAGER_PREFIX", Audio335027_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.norraVo.extra.PLAYLIST_MANAGER_PREFIX", Audio335027_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.norraVo.extra.TITLE", title);
                             }
@@ -1463,12 +1490,12 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
                                 // With the cache service bound it is called directly. Otherwise
                                 // the same request goes to it as a started-service intent.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.startDownload(selectedItem.uri, false, true, autoplayIntent);
+                                    this.audioCacheService.queueDownload(selectedItem.uri, false, true, autoplayIntent);
                                 } else {
-                                    intent2 = new Intent("com.norraVo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.norraVo.extra.FROM_URI", selectedItem.uri);
-                                    intent2.putExtra("com.norraVo.extra.AUTOPLAY", true);
-                                    intent2.putExtra("com.norraVo.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                    intent2 = new Intent("com.example.snoringsounds.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    intent2.putExtra("com.example.snoringsounds.extra.FROM_URI", selectedItem.uri);
+                                    intent2.putExtra("com.example.snoringsounds.extra.AUTOPLAY", true);
+                                    intent2.putExtra("com.example.snoringsounds.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(intent2);
                                 }
                                 getPlaybackEventName();
@@ -1484,9 +1511,9 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
                         selectedItem = this.playlist.getItem(itemId);
                         if (!(selectedItem == null || !selectedItem.isDownloadable() || selectedItem.type.isLiveStream())) {
                             if (this.audioCacheService == null) {
-                                intent2 = new Intent("com.norraVo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.norraVo.extra.FROM_URI", selectedItem.uri);
-                                intent2.putExtra("com.norraVo.extra.AUTOPLAY", false);
+                                intent2 = new Intent("com.example.snoringsounds.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent2.putExtra("com.example.snoringsounds.extra.FROM_URI", selectedItem.uri);
+                                intent2.putExtra("com.example.snoringsounds.extra.AUTOPLAY", false);
                                 startService(intent2);
                             } else {
                                 this.audioCacheService.queueDownload(selectedItem.uri);
@@ -1501,14 +1528,14 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
                             AudioCacheService audioCacheService = this.audioCacheService;
                             String str = selectedItem.uri;
                             if (!(audioCacheService.currentCache == null || str == null || str.length() <= 0)) {
-                                CacheItem.Status status = audioCacheService.currentCache.getStatus(str);
+                                CacheItem.CacheStatus status = audioCacheService.currentCache.getStatus(str);
                                 // Only items queued or in progress are cancelled. The cancel
                                 // intent goes to FileDownloader with the cache key in effect.
-                                if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
-                                    intent2 = new Intent("com.norraVo.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
-                                    intent2.putExtra("com.norraVo.extra.FROM_URI", str);
-                                    intent2.putExtra("com.norraVo.extra.TIMESTAMP", System.currentTimeMillis());
-                                    intent2.putExtra("com.norraVo.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentKey);
+                                if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
+                                    intent2 = new Intent("com.example.snoringsounds.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
+                                    intent2.putExtra("com.example.snoringsounds.extra.FROM_URI", str);
+                                    intent2.putExtra("com.example.snoringsounds.extra.TIMESTAMP", System.currentTimeMillis());
+                                    intent2.putExtra("com.example.snoringsounds.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentKey);
                                     audioCacheService.startService(intent2);
                                 }
                             }
@@ -1520,8 +1547,8 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
                         selectedItem = this.playlist.getItem(itemId);
                         if (selectedItem != null) {
                             if (this.audioCacheService == null) {
-                                intent2 = new Intent("com.norraVo.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.norraVo.extra.FROM_URI", selectedItem.uri);
+                                intent2 = new Intent("com.example.snoringsounds.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent2.putExtra("com.example.snoringsounds.extra.FROM_URI", selectedItem.uri);
                                 startService(intent2);
                             } else {
                                 this.audioCacheService.deleteItem(selectedItem.uri);
@@ -1599,6 +1626,7 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
         Intent intent;
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         setToolbarTitle(R.string.Audio335027_activity_title);
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -1812,6 +1840,8 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingTrackInfoItem = null;
         this.audioService = null;
+        unbindService(this.cacheConnection);
+        this.cacheBound = false;
         super.onDestroy();
     }
 
@@ -2598,33 +2628,33 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 isCurrent = false;
                             }
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // An entry marked downloaded whose file is gone, or whose
                                     // storage is unmounted, is set back to not downloaded.
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
                                 // This status is the one read at getItem time, before the set
                                 // calls above, so it can be older than the stored entry.
-                                CacheItem.Status status = cacheItem.status;
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
+                                CacheItem.CacheStatus status = cacheItem.status;
+                                if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2632,20 +2662,20 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
                             // state. When the service is neither playing nor paused the item is
                             // skipped, so a stopped player leaves the status as it is.
                             if (playingThisPlaylist && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheStatus newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheStatus.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheStatus.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheStatus.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(uri, newStatus);
+                                activity.audioCacheService.setItemState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2658,21 +2688,21 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemPinned(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;

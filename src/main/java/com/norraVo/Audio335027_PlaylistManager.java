@@ -18,21 +18,21 @@ import java.io.IOException;
 public class Audio335027_PlaylistManager extends IntentService {
     private static final String ACTION_PREFIX;
     private static final String ACTION_CANCEL;
-    private static final String ACTION_EXPAND = "com.example.snoringsounds.Audio335027.PlaylistManager.action.EXPAND";
-    private static final String ACTION_LOAD = "com.example.snoringsounds.Audio335027.PlaylistManager.action.LOAD";
-    private static final String ACTION_SAVE = "com.example.snoringsounds.Audio335027.PlaylistManager.action.SAVE";
+    private static final String ACTION_EXPAND = "com.norraVo.Audio335027.PlaylistManager.action.EXPAND";
+    private static final String ACTION_LOAD = "com.norraVo.Audio335027.PlaylistManager.action.LOAD";
+    private static final String ACTION_SAVE = "com.norraVo.Audio335027.PlaylistManager.action.SAVE";
     private static final String PREFS_NAME = "com.example.snoringsounds.Audio335027.PlaylistManager";
 
-    public static final String EXTRA_FILENAME = "com.example.snoringsounds.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.snoringsounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_FILES_RES_ID = "com.example.snoringsounds.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.snoringsounds.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.snoringsounds.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.snoringsounds.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_FILENAME = "com.norraVo.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.norraVo.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.norraVo.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.norraVo.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.norraVo.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.norraVo.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    public static final String EXTRA_STATUS = "com.example.snoringsounds.PlaylistManager.extra.STATUS";
-    public static final String EXTRA_PLAYLIST_ID = "com.example.snoringsounds.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.example.snoringsounds.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_STATUS = "com.norraVo.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_PLAYLIST_ID = "com.norraVo.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.norraVo.PlaylistManager.extra.TITLES_RES_ID";
     private static final String BROADCAST_PLAYLIST_LOADED;
     private static final String BROADCAST_PLAYLIST_NOT_LOADED;
     private static final String BROADCAST_PLAYLIST_EXPANDED;
@@ -168,7 +168,7 @@ public class Audio335027_PlaylistManager extends IntentService {
             setStatus(PlaylistManagerStatus.EXPANDED);
 
             // Let AudioService know that the playlist changed.
-            AudioService.onPlaylistChanged(p);
+            AudioService.onPlaylistChanged(expandedPlaylist);
 
             // Broadcast the expanded playlist.
             if (expandedPlaylist != null) {
@@ -321,7 +321,7 @@ public class Audio335027_PlaylistManager extends IntentService {
     static {
         // Every action and broadcast name is built on this prefix, so changing it changes the
         // names receivers must filter on.
-        ACTION_PREFIX = "com.example.snoringsounds.Audio335027.PlaylistManager.";
+        ACTION_PREFIX = "com.norraVo.Audio335027.PlaylistManager.";
         BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
         BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
         BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";

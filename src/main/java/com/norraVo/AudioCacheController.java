@@ -1,0 +1,5 @@
+package com.norraVo;
+
+/** SKELETON */
+interface AudioCacheController {
+}

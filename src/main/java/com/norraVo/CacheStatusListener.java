@@ -1,0 +1,6 @@
+package com.norraVo;
+
+/** SKELETON */
+interface CacheStatusListener {
+    void onStatusChanged(String srcUrl, CacheItem.CacheStatus status);
+}

@@ -1,0 +1,8 @@
+package com.norraVo;
+
+/**
+ * How the player gets a track's audio.
+ */
+enum PlaybackMode {
+    STREAM
+}

@@ -1,0 +1,6 @@
+package com.norraVo;
+
+/** SKELETON */
+interface TrackInfoListener {
+    void onTrackInfo(ShoutcastStats stats);
+}

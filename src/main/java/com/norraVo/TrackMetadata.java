@@ -1,0 +1,6 @@
+package com.norraVo;
+
+/** SKELETON */
+class TrackMetadata {
+    String artist, album, year;
+}

@@ -1,0 +1,6 @@
+package com.norraVo;
+
+/** SKELETON */
+interface TrackMetadataCallback {
+    void onTrackMetadata(TrackMetadata metadata);
+}
