@@ -244,7 +244,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                         fail(getString(R.string.error_no_playlist));
                     }
                 }
-            } else if (state == State.Paused && (index < 0 || playlist.isCurrentIndex(index))) {
+            } else if (state == State.Paused && (index < 0 || currentItem.equals(playlist.getItem(index)))) {
                 player.start();
                 setState(State.Playing);
             } else {
