@@ -1,5 +1,5 @@
 package com.norraVo;
 
-/** SKELETON */
+/** What owns the active audio cache and runs its downloads: AudioCacheService. */
 interface AudioCacheController {
 }

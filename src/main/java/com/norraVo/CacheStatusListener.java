@@ -1,6 +1,6 @@
 package com.norraVo;
 
-/** SKELETON */
+/** Told each time an AudioCacheMap changes one of its entries. */
 interface CacheStatusListener {
     void onStatusChanged(String srcUrl, CacheItem.CacheStatus status);
 }
