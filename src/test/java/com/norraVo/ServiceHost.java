@@ -70,7 +70,7 @@ public final class ServiceHost {
 
     /** Delivers what was started and runs the main looper until nothing has happened for a while. */
     public void settle() {
-        for (int quiet = 0, busy = 0; quiet < 15; ) {
+        for (int quiet = 0; quiet < 15; ) {
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent != null) {
                 try {
@@ -92,8 +92,7 @@ public final class ServiceHost {
                 shadowOf(Looper.getMainLooper()).idle();
                 quiet = 0;
             } else {
-                // A worker thread still at work holds the quiet back, for five seconds at most.
-                quiet = workersBusy() && ++busy < 250 ? 0 : quiet + 1;
+                quiet++;
                 try {
                     Thread.sleep(20);
                 } catch (InterruptedException e) {
@@ -102,17 +101,5 @@ public final class ServiceHost {
                 }
             }
         }
-    }
-
-    /** Whether an IntentService or AsyncTask thread is at work rather than waiting for work. */
-    private static boolean workersBusy() {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            String name = thread.getName();
-            if ((name.startsWith("IntentService[") || name.startsWith("AsyncTask #"))
-                    && thread.getState() == Thread.State.RUNNABLE) {
-                return true;
-            }
-        }
-        return false;
     }
 }
