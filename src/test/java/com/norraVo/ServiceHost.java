@@ -13,7 +13,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Does the system's part that Robolectric leaves out: it creates each service that the app binds
@@ -22,6 +24,7 @@ import java.util.Map;
 public final class ServiceHost {
     private final Application app;
     private final Map<Class<?>, Service> services = new HashMap<>();
+    private final Set<Class<?>> bindables = new HashSet<>();
     private int startId;
 
     public ServiceHost(Application app) {
@@ -45,6 +48,7 @@ public final class ServiceHost {
     /** Creates the service, so that bindService with an intent of one of the actions, or of none, reaches it. */
     public <T extends Service> T bindable(Class<T> cls, String... actions) {
         T service = get(cls);
+        bindables.add(cls);
         for (String action : actions.length > 0 ? actions : new String[]{null}) {
             Intent intent = new Intent(action, null, app, cls);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
@@ -73,10 +77,11 @@ public final class ServiceHost {
                     Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName())
                             .asSubclass(Service.class);
                     Service service = get(cls);
-                    // Robolectric records each bindService as a start too; the app binds with no
-                    // action or with START, which ask for nothing but the running service.
+                    // Robolectric records each bindService as a start too; the app binds its bindable
+                    // services with no action or with START, which ask for nothing but the running
+                    // service. Other services are also started with no action.
                     String action = intent.getAction();
-                    if (action != null && !action.endsWith(".action.START")) {
+                    if (action == null ? !bindables.contains(cls) : !action.endsWith(".action.START")) {
                         service.onStartCommand(intent, 0, ++startId);
                     }
                 } catch (ClassNotFoundException e) {
