@@ -1,6 +1,6 @@
 package com.norraVo;
 
-/** SKELETON */
+/** What a track says about itself: its artist, album and year. */
 class TrackMetadata {
     String artist, album, year;
 }

@@ -1,6 +1,6 @@
 package com.norraVo;
 
-/** SKELETON */
+/** Receives a track's metadata, or null when it has none. */
 interface TrackMetadataCallback {
     void onTrackMetadata(TrackMetadata metadata);
 }
