@@ -2,13 +2,10 @@ package com.norraVo;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,14 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -39,38 +29,7 @@ import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.ManagedDialogs.class)
 public class TrackInfoTest {
-    /**
-     * Android's own managed dialogs: Robolectric's ShadowActivity keeps them in a map of its own,
-     * where removeDialog doesn't dismiss, a second showDialog doesn't prepare the dialog again and
-     * a rotation loses them.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @RealObject
-        private Activity activity;
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(Real.class, activity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(Real.class, activity).removeDialog(id);
-        }
-
-        @ForType(Activity.class)
-        interface Real {
-            @Direct
-            boolean showDialog(int id, Bundle args);
-
-            @Direct
-            void removeDialog(int id);
-        }
-    }
-
     private static final String STATS = "<html><body>5,1,9,32,4,128,Artist - Song, live</body></html>";
     private static final String SHOWN = "The stream is online\nListeners: 5 (4 unique)\nPeak listeners: 9\n"
             + "Max listeners: 32\nBitrate: 128 kbps";
