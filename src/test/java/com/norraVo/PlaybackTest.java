@@ -39,10 +39,6 @@ public class PlaybackTest {
     public void launch() {
         a = host.launch().get();
         s = host.get(AudioService.class);
-        // The playlist manager's thread may take a while to build the list.
-        for (int i = 0; i < 50 && row(2) == null; i++) {
-            host.settle();
-        }
     }
 
     private View row(int i) {

@@ -42,6 +42,11 @@ public final class ServiceHost {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<Audio335027> controller = Robolectric.buildActivity(Audio335027.class, launch).setup();
         settle();
+        // The playlist manager works on a thread of its own, which may outlast a quiet spell.
+        for (int i = 0; i < 100 && (Audio335027_PlaylistManager.isLoadingOrExpanding(app)
+                || Audio335027_PlaylistManager.isSavingOrExpanding(app)); i++) {
+            settle();
+        }
         return controller;
     }
 
