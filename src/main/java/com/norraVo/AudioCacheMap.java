@@ -12,8 +12,9 @@ import java.util.Map;
  * The audio cache: an entry per track URL, oldest first. It holds at most its size of entries;
  * past that the oldest entries that are neither kept (downloaded) nor being downloaded are dropped
  * and their files deleted, which deleteListener hears of. Each new status, and each change of
- * the kept flag, is told to statusListener. The map is used from the main thread and from background tasks, so every method
- * holds its lock; AudioCacheSaver holds it too while it reads the entries.
+ * the kept flag, is told to statusListener. The map is used from the main thread and from
+ * background tasks, so every method holds its lock; AudioCacheSaver holds it too while it reads
+ * the entries.
  */
 class AudioCacheMap {
     interface DeleteResultListener {
