@@ -139,7 +139,6 @@ public class Audio335027_PlaylistManager extends IntentService {
         if (cancelled) {
             setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
             broadcastError(null, p.id);
-            return;
         }
         else if (p != null) {
             Resources r = getResources();

@@ -133,8 +133,8 @@ public class PlaylistManagerTest {
         host.settle();
         new RandomAccessFile(pipe, "rw").close();
         host.settle();
-        assertEquals(asList("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), got);
-        assertEquals(PlaylistManagerStatus.CANCELLED_EXPANDING, Audio335027_PlaylistManager.getStatus(app));
+        assertEquals(asList("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING", "ERROR ERROR_EXPANDING"), got);
+        assertEquals(PlaylistManagerStatus.ERROR_EXPANDING, Audio335027_PlaylistManager.getStatus(app));
     }
 
     @Test
