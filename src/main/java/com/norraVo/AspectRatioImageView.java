@@ -61,8 +61,8 @@ public class AspectRatioImageView extends ImageView {
         // view with the reference id.
         if ((referenceViewId != -1) && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Walks up the parent chain until the first ancestor with the reference id is found,
-            // or the root is passed.
-            View rv = (View) getParent();
+            // or the root is passed; a window's root has a parent that is not a View.
+            View rv = getParent() instanceof View ? (View) getParent() : null;
             while (true) {
                 if (rv == null) break;
                 if (rv.getId() == referenceViewId) {
@@ -102,7 +102,7 @@ public class AspectRatioImageView extends ImageView {
                         break;
                     }
                 }
-                rv = (View) rv.getParent();
+                rv = rv.getParent() instanceof View ? (View) rv.getParent() : null;
             }
         }
 

@@ -329,7 +329,7 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, string);
+        return string.length() > 0 ? getString(R.string.listening_to, string) : string;
     }
 
     /**
@@ -2353,13 +2353,14 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Unbinding here pairs with the bind in onStart. The cache connection is not unbound in
-        // this method.
-        if (this.serviceBound) {
+        // Unbinding here pairs with the bind in onStart, also when the player has not connected
+        // yet or has disconnected. The cache connection is not unbound in this method.
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        resetBlink();
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;

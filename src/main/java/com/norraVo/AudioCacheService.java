@@ -42,6 +42,7 @@ public class AudioCacheService
 	AudioCacheMap currentCache;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	LocalBroadcastManager broadcastManager;
 	private FileDownloaderReceiver downloaderReceiver;
 	private AudioCacheSaverReceiver saverReceiver;
@@ -153,6 +154,7 @@ public class AudioCacheService
 			// Set before starting the saver, so the saver receiver can match its result broadcast
 			// against this name.
 			savingFileName = fileName;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}
@@ -397,6 +399,9 @@ public class AudioCacheService
 							}
 							lastChangeTime = System.currentTimeMillis();
 							broadcastLoaded(fileName);
+						}
+						if (fileName.equals(loadingFileName))
+						{
 							loadingFileName = "";
 						}
 					}
@@ -602,9 +607,9 @@ public class AudioCacheService
 					.getStringExtra("com.example.snoringsounds.extra.FILENAME");
 				if (fileName != null && fileName.equals(savingFileName))
 				{
-					long now = System.currentTimeMillis();
-					// Only SAVED moves lastSaveTime, which is what clears the dirty state.
-					lastSaveTime = now;
+					// Only SAVED moves lastSaveTime, which is what clears the dirty state. It takes
+					// the time the save started, so a change made while the saver ran stays unsaved.
+					lastSaveTime = saveStartTime;
 					//	Broadcast that the cache has been saved
 					Intent resultIntent = new Intent();
 					resultIntent.setAction("com.example.snoringsounds.AudioCache.broadcast.SAVED");
@@ -1013,8 +1018,8 @@ public class AudioCacheService
 		//	</summary>
 		Notification initialNotification = getNotificationBuilder()
 			.setContentText("").build();
-		// Every call that gets past the pending check adds one to foregroundCount, including calls
-		// that queue nothing.
+		// Every call that gets past the pending check adds one to foregroundCount; a call that
+		// queues nothing takes it back below.
 		showForegroundNotification(initialNotification);
 		if (currentCache != null && from != null && from.length() > 0)
 		{
@@ -1076,6 +1081,15 @@ public class AudioCacheService
 					addPendingDownload(from);
 					success = true;
 				}
+			}
+		}
+		if (!isPending(from))
+		{
+			foregroundCount--;
+			if (foregroundCount <= 0)
+			{
+				foregroundCount = 0;
+				stopForeground(true);
 			}
 		}
 		return success;
@@ -1163,12 +1177,12 @@ public class AudioCacheService
 	{
 		boolean success = false;
 		if (currentCache != null &&
-			srcUrl != null && srcUrl.length() > 0 &&
-			NetworkChecker.isAvailable())
+			srcUrl != null && srcUrl.length() > 0)
 		{
 			if (currentCache.isCached(srcUrl))
 			{
 				final String fileName = currentCache.getFilePath(srcUrl);
+				final AudioCacheMap cache = currentCache;
 				if (fileName != null && fileName.length() > 0)
 				{
 					File tempFile = new File(fileName);
@@ -1181,10 +1195,10 @@ public class AudioCacheService
 							{
 								if (result)
 								{
-									// This callback runs after the task finishes, so it uses
-									// whatever currentCache is at that moment.
-									currentCache.setItemPinned(srcUrl, false);
-									currentCache.setItemState(srcUrl,
+									// This callback runs after the task finishes, so it updates
+									// the cache that held the item when the delete began.
+									cache.setItemPinned(srcUrl, false);
+									cache.setItemState(srcUrl,
 										CacheItem.CacheStatus.READY);
 									broadcastDeleted(srcUrl, fileName);
 								}

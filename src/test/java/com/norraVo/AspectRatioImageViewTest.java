@@ -55,5 +55,9 @@ public class AspectRatioImageViewTest {
         parent.addView(view);
         // The wanted width of 300 is capped at half the ancestor's 200: height 100 * 100 / 200.
         assertEquals(50, measure(view, 300, 999)[1]);
+        // In a window, where no ancestor has the id, the walk ends at the root and nothing is capped.
+        parent.removeView(view);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+        assertEquals(150, measure(view, 300, 999)[1]);
     }
 }

@@ -154,6 +154,7 @@ public class AudioCacheTest {
         select(12, 0);
         assertEquals(P + "AudioCache.broadcast.ALREADY_IN_CACHE", heard.get(0).getAction());
         assertEquals(done.filePath, heard.get(0).getStringExtra(P + "extra.TO_PATH"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

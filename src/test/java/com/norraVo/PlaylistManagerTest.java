@@ -69,10 +69,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void nextStartLoadsAFileYoungerThanADayAndExpandsAnOlderOne() throws Exception {
-        Playlist.Builder b = new Playlist.Builder(app);
-        b.id = "Audio335027/playlist_0";
-        b.setTracks(new String[]{"rain.wav"}, new String[]{"Rain"}, new String[0], new String[0]);
-        new Playlist.Loader(b.build()).save(app, file.getName());
+        saveRainAlone();
         age(23 * HOUR);
         ActivityController<Audio335027> c = host.launch();
         assertEquals("PLAYLIST_LOADED", got.get(0));
@@ -87,10 +84,20 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void refreshShowsBusyWhileThePlaylistIsExpandedAgain() {
-        Audio335027 activity = host.launch().get();
-        got.clear();
+    public void refreshShowsBusyWhileThePlaylistIsExpandedAgain() throws Exception {
+        saveRainAlone();
+        ActivityController<Audio335027> c = host.launch();
+        Audio335027 activity = c.get();
         MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+        // A Refresh that ends after the screen stopped hands the playing service the rebuilt tracks.
+        activity.onPlaylistItemSelected(0);
+        activity.onOptionsItemSelected(refresh);
+        c.pause().stop();
+        host.settle();
+        assertEquals(3, host.get(AudioService.class).getPlaylist().size());
+        c.restart();
+        host.settle();
+        got.clear();
         assertTrue(activity.onOptionsItemSelected(refresh));
         assertTrue(refresh.getActionView() instanceof ProgressBar);
         host.settle();
@@ -179,6 +186,13 @@ public class PlaylistManagerTest {
 
     private Intent request(String action) {
         return new Intent(P + "action." + action, null, app, Audio335027_PlaylistManager.class);
+    }
+
+    private void saveRainAlone() throws Exception {
+        Playlist.Builder b = new Playlist.Builder(app);
+        b.id = "Audio335027/playlist_0";
+        b.setTracks(new String[]{"rain.wav"}, new String[]{"Rain"}, new String[0], new String[0]);
+        new Playlist.Loader(b.build()).save(app, file.getName());
     }
 
     private static int rows(ActivityController<Audio335027> c) {
