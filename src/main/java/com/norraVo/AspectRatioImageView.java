@@ -29,17 +29,17 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0);
-        int aspectAdjust = a.getInt(0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        int aspectAdjust = a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0);
         // The aspect-adjust attribute is a bit set: 1 scales height from width, 2 scales width
         // from height, and 3 fits both inside the wanted box.
         useWidthRatio = ((aspectAdjust & ASPECT_ADJUST_WIDTH) == ASPECT_ADJUST_WIDTH);
         useHeightRatio = ((aspectAdjust & ASPECT_ADJUST_HEIGHT) == ASPECT_ADJUST_HEIGHT);
         // A value of -1 means no reference ancestor, which turns off the cap step in onMeasure.
-        referenceViewId = a.getResourceId(2, -1);
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceViewId, -1);
         // Both ratios default to 1, and when both are 1 the ancestor cap is skipped entirely.
-        widthRatio = a.getFloat(3, 1f);
-        heightRatio = a.getFloat(1, 1f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         a.recycle();
     }
 
