@@ -1,5 +1,6 @@
 package com.norraVo;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -41,6 +42,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -498,7 +500,7 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean z) {
@@ -1150,7 +1152,7 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
         if (this.refreshMenuItem != null) {
             // Shows the refresh item as busy if the menu exists. Otherwise the request is stored
             // in progressWhenReady and applied by onCreateOptionsMenu.
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(new ProgressBar(this));
             z = false;
         }
         this.progressWhenReady = z;
@@ -1158,7 +1160,7 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshButton() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(null);
         }
         this.progressWhenReady = false;
     }
@@ -1762,17 +1764,17 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
         switch (i) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
