@@ -3,13 +3,13 @@ package com.norraVo;
 /**
  * Receives Shoutcast stats for one item and forwards them to the activity.
  */
-final class Audio335027$16 implements ShoutcastStatsTask.Listener {
-    final Audio335027 this$0;
-    final AudioItem val$item;
+final class ShoutcastStatsForwarder implements ShoutcastStatsTask.Listener {
+    final Audio335027 activity;
+    final AudioItem item;
     
-    Audio335027$16(final Audio335027 audio, final AudioItem item) {
-        this$0 = audio;
-        val$item = item;
+    ShoutcastStatsForwarder(final Audio335027 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
     
     @Override
@@ -17,12 +17,12 @@ final class Audio335027$16 implements ShoutcastStatsTask.Listener {
         // Only error codes -3 and -1 keep the returned HTML; other codes leave lastBadHtml
         // unchanged.
         if (code == -3 || code == -1) {
-            this$0.lastBadHtml = html;
+            activity.lastBadHtml = html;
         }
     }
     
     @Override
     public final void onStatsLoaded(final ShoutcastStats shoutcastStats) {
-        this$0.showTrackInfo(val$item, shoutcastStats);
+        activity.showTrackInfo(item, shoutcastStats);
     }
 }

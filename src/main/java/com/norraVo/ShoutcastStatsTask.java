@@ -14,7 +14,7 @@ import java.nio.charset.StandardCharsets;
 class ShoutcastStatsTask extends TrackInfoTask<String> {
     /**
      * Hears what became of a statistics page: its statistics, or the page that could not be read
-     * with an error code. Audio335027$16 takes these; the activity's own lookup hears the task
+     * with an error code. ShoutcastStatsForwarder takes these; the activity's own lookup hears the task
      * through its TrackInfoListener.
      */
     interface Listener {

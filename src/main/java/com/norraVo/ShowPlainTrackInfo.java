@@ -3,29 +3,29 @@ package com.norraVo;
 /**
  * Shows track info with only the title and description, leaving all metadata fields blank.
  */
-final class Audio335027$18 implements Runnable {
-    final Audio335027 this$0;
-    final AudioItem val$item;
+final class ShowPlainTrackInfo implements Runnable {
+    final Audio335027 activity;
+    final AudioItem item;
     
-    Audio335027$18(final Audio335027 audio, final AudioItem item) {
-        this$0 = audio;
-        val$item = item;
+    ShowPlainTrackInfo(final Audio335027 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
     
     @Override
 	public final void run() {
-        this$0.removeDialog(3);
-        this$0.handleGetTrackInfoDone();
+        activity.removeDialog(3);
+        activity.handleGetTrackInfoDone();
         // Here the dialog is prepared before the fields are set, unlike in the metadata callback.
-        this$0.prepareTrackInfoDialog();
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.setTrackInfoBlurb();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.prepareTrackInfoDialog();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.setTrackInfoBlurb();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

@@ -5,17 +5,16 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and tells the user that track info couldn't be fetched.
  */
-final class Audio335027$19 implements Runnable {
-    final Audio335027 this$0;
+final class ShowTrackInfoError implements Runnable {
+    final Audio335027 activity;
 
-    Audio335027$19(final Audio335027 audio) {
-        this$0 = audio;
+    ShowTrackInfoError(final Audio335027 activity) {
+        this.activity = activity;
     }
 
     @Override
 	public final void run() {
-        this$0.removeDialog(3);
-        // The value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
