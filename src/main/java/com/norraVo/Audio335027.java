@@ -1,5 +1,6 @@
 package com.norraVo;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -12,9 +13,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +33,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -243,17 +248,17 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
         blinkTimer = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
-                // Toggles the current-time label between visible (0) and invisible (4) on each
-                // tick, which shows the paused state.
+                // Toggles the current-time label between visible and invisible on each tick, which
+                // shows the paused state.
                 if (currentTimeView != null) {
                     TextView view;
                     int visibility;
                     if (blinkVisible) {
                         view = Audio335027.this.currentTimeView;
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     } else {
                         view = Audio335027.this.currentTimeView;
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
                     view.setVisibility(visibility);
                     blinkVisible = blinkVisible ^ true;
@@ -341,22 +346,21 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
     private void requestPermissionsFor(final int i, int i2) {
         this.pendingPermissionCode = i;
         this.pendingTrackIndex = i2;
-        // checkSelfPermission returns 0 (PERMISSION_GRANTED) when already allowed. Only then is
-        // the action run right away and the pending state cleared.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        // Only when the permission is already granted is the action run right away and the
+        // pending state cleared.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // Dialog button values: -1 is positive and -2 is negative. Every choice
-                        // except positive abandons the pending request.
+                        // Every choice except the positive button abandons the pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionCode = -1;
                                 pendingTrackIndex = -1;
                                 return;
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio335027.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionCode);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio335027.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionCode);
                                 return;
                             default:
                                 pendingPermissionCode = -1;
@@ -375,20 +379,20 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
             }
             // When no rationale is needed, the request goes straight out, using the action code as
             // its request code.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, i);
             return;
         }
         switch (i) {
-            // Menu codes 1, 2 and 3 map to ringtone types 1, 2 and 4. That type value is what
+            // Menu codes 1, 2 and 3 map to the ringtone, notification and alarm types that
             // startSetRingtone and getRingtoneTypeName expect.
             case 1:
-                startSetRingtone(i2, 1);
+                startSetRingtone(i2, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                startSetRingtone(i2, 2);
+                startSetRingtone(i2, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                startSetRingtone(i2, 4);
+                startSetRingtone(i2, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -514,9 +518,9 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (z2) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -525,9 +529,9 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (z2) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -735,7 +739,7 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
             if (this.toast == null) {
                 // A single Toast is reused, so quick repeated messages replace each other instead
                 // of queuing.
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(str);
@@ -755,12 +759,12 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionCode = -1;
                         pendingTrackIndex = -1;
                         return;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.norraVo"));
                         startActivityForResult(intent, 50);
                         return;
@@ -847,8 +851,8 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The type is 1 (ringtone), 2 (notification) or 4 (alarm). Live streams are refused, and a
-     * ringtone also needs telephony.
+     * The type is RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. Live streams
+     * are refused, and a ringtone also needs telephony.
      */
     private void startSetRingtone(int i, int i2) {
         AudioItem item = null;
@@ -859,24 +863,24 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(i2)}), 1).show();
-                    } else if (hasTelephony() || i2 != 1) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(i2)}), Toast.LENGTH_LONG).show();
+                    } else if (hasTelephony() || i2 != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.norraVo.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.norraVo.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.norraVo.SetRingtoneService.RINGTONE_TYPE", i2);
                         startService(intent);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(i2)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(i2)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -915,7 +919,7 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
                 this.bindRequested = true;
                 // Binds with the play intent if the service is not yet connected.
                 // onServiceConnected then refreshes the UI.
-                bindService(intent, this.playerConnection, 1);
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -927,17 +931,17 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeName(int i) {
         int i2;
         switch (i) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 i2 = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 i2 = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 i2 = R.string.alarm_sound;
                 break;
             default:
-                // Any value other than 1, 2 or 4 throws an exception.
+                // Any other type throws an exception.
                 throw new IllegalArgumentException("Invalid type: " + i);
         }
         return getString(i2);
@@ -1018,7 +1022,7 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // Repeat and shuffle modes are stored in this app-wide preference file and shared with
         // other audio activities. The scroll position uses the per-activity file instead.
-        return getSharedPreferences("com.norraVo.AudioActivity", 0);
+        return getSharedPreferences("com.norraVo.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1064,7 +1068,7 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
 
     private void restoreListScroll() {
         Audio335027 audio335027 = this;
-        SharedPreferences preferences = audio335027.getPreferences(0);
+        SharedPreferences preferences = audio335027.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int i = preferences.getInt("listIndex", 0);
             if (audio335027.layoutManager != null) {
@@ -1081,7 +1085,7 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
             if (findFirstCompletelyVisibleItemPosition == -1) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            SharedPreferences preferences = audio335027.getPreferences(0);
+            SharedPreferences preferences = audio335027.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1114,14 +1118,14 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // The permission to change system settings is granted at install below API 23.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // A missing TelephonyManager is treated as telephony present. Phone type 0
-        // (PHONE_TYPE_NONE) means no radio.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager is treated as telephony present. PHONE_TYPE_NONE means no
+        // radio.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     // Brings the list's cache states in line once both the playlist and the cache service are there
@@ -1144,7 +1148,7 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private void showRefreshButton() {
@@ -1251,7 +1255,7 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
     private void resetBlink() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1360,7 +1364,7 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
@@ -1372,7 +1376,7 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1449,15 +1453,15 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
                                 if (title.length() == 0) {
                                     title = getString(R.string.listening_to, new Object[]{ActivityTitles.get(this, this.activityIndex)});
                                 }
-                                intent2 = new Intent("android.intent.action.SEND");
+                                intent2 = new Intent(Intent.ACTION_SEND);
                                 intent2.setType("text/plain");
-                                intent2.putExtra("android.intent.extra.TEXT", title);
+                                intent2.putExtra(Intent.EXTRA_TEXT, title);
                                 intent3 = intent2;
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent3 != null) {
                             startActivity(intent3);
@@ -1503,7 +1507,7 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
                                 getPlaybackEventName();
                                 getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1628,16 +1632,16 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
         Intent intent;
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         setToolbarTitle(R.string.Audio335027_activity_title);
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // With -1 the inflated layout keeps its own id. music_controls can then still be found
-            // by onToolbarSwatchReady.
-            stub.setInflatedId(-1);
+            // With NO_ID the inflated layout keeps its own id. music_controls can then still be
+            // found by onToolbarSwatchReady.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1730,9 +1734,9 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
-                // The saved playlist is reused if younger than a day (86400000 ms). When a
-                // track-info dialog is being restored, a fresh copy is forced with age 0.
-                long j = (this.showingTrackInfo || i2 != 0) ? 0 : 86400000;
+                // The saved playlist is reused if younger than a day. When a track-info dialog is
+                // being restored, a fresh copy is forced with age 0.
+                long j = (this.showingTrackInfo || i2 != 0) ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(j);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
@@ -1748,11 +1752,10 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
                 refreshAdapter();
             }
         }
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback
-        // volume.
-        setVolumeControlStream(3);
+        // The hardware volume keys control playback volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1805,9 +1808,9 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
         if (this.showShareAction) {
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1853,7 +1856,7 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
         String string;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 z = true;
                 break;
             case R.id.refresh:
@@ -1888,9 +1891,9 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
                 if (string.length() == 0) {
                     string = getString(R.string.listening_to, new Object[]{ActivityTitles.get(this, this.activityIndex)});
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string);
+                intent.putExtra(Intent.EXTRA_TEXT, string);
                 startActivity(intent);
                 z = true;
                 break;
@@ -1966,24 +1969,24 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
             TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                 if (findViewById != null) {
-                    findViewById.setVisibility(8);
+                    findViewById.setVisibility(View.GONE);
                 }
                 if (findViewById2 != null) {
-                    findViewById2.setVisibility(8);
+                    findViewById2.setVisibility(View.GONE);
                 }
                 if (textView2 != null) {
-                    textView2.setVisibility(8);
+                    textView2.setVisibility(View.GONE);
                 }
             } else {
                 if (findViewById != null) {
-                    findViewById.setVisibility(0);
+                    findViewById.setVisibility(View.VISIBLE);
                 }
                 if (findViewById2 != null) {
-                    findViewById2.setVisibility(0);
+                    findViewById2.setVisibility(View.VISIBLE);
                 }
                 if (textView2 != null) {
                     textView2.setText(this.trackInfoArtist);
-                    textView2.setVisibility(0);
+                    textView2.setVisibility(View.VISIBLE);
                 }
             }
             findViewById = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1991,24 +1994,24 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
             textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                 if (findViewById != null) {
-                    findViewById.setVisibility(8);
+                    findViewById.setVisibility(View.GONE);
                 }
                 if (findViewById2 != null) {
-                    findViewById2.setVisibility(8);
+                    findViewById2.setVisibility(View.GONE);
                 }
                 if (textView2 != null) {
-                    textView2.setVisibility(8);
+                    textView2.setVisibility(View.GONE);
                 }
             } else {
                 if (findViewById != null) {
-                    findViewById.setVisibility(0);
+                    findViewById.setVisibility(View.VISIBLE);
                 }
                 if (findViewById2 != null) {
-                    findViewById2.setVisibility(0);
+                    findViewById2.setVisibility(View.VISIBLE);
                 }
                 if (textView2 != null) {
                     textView2.setText(this.trackInfoAlbum);
-                    textView2.setVisibility(0);
+                    textView2.setVisibility(View.VISIBLE);
                 }
             }
             findViewById = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2016,24 +2019,24 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
             textView2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                 if (findViewById != null) {
-                    findViewById.setVisibility(8);
+                    findViewById.setVisibility(View.GONE);
                 }
                 if (findViewById2 != null) {
-                    findViewById2.setVisibility(8);
+                    findViewById2.setVisibility(View.GONE);
                 }
                 if (textView2 != null) {
-                    textView2.setVisibility(8);
+                    textView2.setVisibility(View.GONE);
                 }
             } else {
                 if (findViewById != null) {
-                    findViewById.setVisibility(0);
+                    findViewById.setVisibility(View.VISIBLE);
                 }
                 if (findViewById2 != null) {
-                    findViewById2.setVisibility(0);
+                    findViewById2.setVisibility(View.VISIBLE);
                 }
                 if (textView2 != null) {
                     textView2.setText(this.trackInfoYear);
-                    textView2.setVisibility(0);
+                    textView2.setVisibility(View.VISIBLE);
                 }
             }
             View findViewById3 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2041,24 +2044,24 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
             textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                 if (findViewById3 != null) {
-                    findViewById3.setVisibility(8);
+                    findViewById3.setVisibility(View.GONE);
                 }
                 if (findViewById4 != null) {
-                    findViewById4.setVisibility(8);
+                    findViewById4.setVisibility(View.GONE);
                 }
                 if (textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             } else {
                 if (findViewById3 != null) {
-                    findViewById3.setVisibility(0);
+                    findViewById3.setVisibility(View.VISIBLE);
                 }
                 if (findViewById4 != null) {
-                    findViewById4.setVisibility(0);
+                    findViewById4.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(this.trackInfoShoutcast);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
             }
             findViewById3 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2066,24 +2069,24 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
             final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                 if (findViewById3 != null) {
-                    findViewById3.setVisibility(8);
+                    findViewById3.setVisibility(View.GONE);
                 }
                 if (findViewById4 != null) {
-                    findViewById4.setVisibility(8);
+                    findViewById4.setVisibility(View.GONE);
                 }
                 if (textView3 != null) {
-                    textView3.setVisibility(8);
+                    textView3.setVisibility(View.GONE);
                 }
             } else {
                 if (findViewById3 != null) {
-                    findViewById3.setVisibility(0);
+                    findViewById3.setVisibility(View.VISIBLE);
                 }
                 if (findViewById4 != null) {
-                    findViewById4.setVisibility(0);
+                    findViewById4.setVisibility(View.VISIBLE);
                 }
                 if (textView3 != null) {
                     textView3.setText(this.trackInfoDescription);
-                    textView3.setVisibility(0);
+                    textView3.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted because the view has no size until layout. This
@@ -2213,20 +2216,19 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
         switch (i) {
             case 1:
-                // A result of 0 is PERMISSION_GRANTED. An empty result array, from a cancelled
-                // request, is treated as denied.
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    startSetRingtone(this.pendingTrackIndex, 1);
+                // An empty result array, from a cancelled request, is treated as denied.
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    startSetRingtone(this.pendingTrackIndex, 2);
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    startSetRingtone(this.pendingTrackIndex, 4);
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2248,7 +2250,7 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistManagerStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2306,7 +2308,7 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent intent2 = new Intent("com.norraVo.audio.action.START", null, this, AudioService.class);
             intent2.putExtra("com.norraVo.extra.PLAYER_TYPE", 0);
-            bindService(intent2, this.playerConnection, 1);
+            bindService(intent2, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.norraVo.broadcast.STATE_CHANGED");
@@ -2314,7 +2316,7 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.norraVo.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.norraVo.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.norraVo.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -2323,7 +2325,7 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
         if (this.setRingtoneReceiver == null) {
             IntentFilter intentFilter2 = new IntentFilter("com.norraVo.SetRingtoneService.RINGTONE_SET");
             intentFilter2.addAction("com.norraVo.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
@@ -2335,7 +2337,7 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
             intentFilter3.addAction("com.norraVo.Audio335027.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter3.addAction("com.norraVo.Audio335027.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter3.addAction("com.norraVo.Audio335027.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
@@ -2604,7 +2606,7 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
                 String externalStorageState = Environment.getExternalStorageState();
                 // A read-only mount still counts as available, because the check only needs the
                 // cached files to exist, not to be writable.
-                boolean storageAvailable = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
+                boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
                 boolean autoDownload = AutoDownload.isEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
