@@ -208,27 +208,24 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService audioCacheService = Audio335027.this.audioCacheService;
                 // Moves the cache service to the "audio_cache.dat" key. A cache open under a
                 // different, non-empty key is registered and saved first, so its entries are not
-                // lost when switching. The length test is always true for this literal.
-                if ("audio_cache.dat".length() > 0) {
-                    if (audioCacheService.currentCache != null) {
-                        if (!"audio_cache.dat".equals(audioCacheService.currentKey)) {
-                            if (audioCacheService.currentKey == null || audioCacheService.currentKey.length() <= 0) {
-                                audioCacheService.switchCache("audio_cache.dat", true);
-                            } else {
-                                AudioCacheService.registerCache(audioCacheService.currentKey, audioCacheService.currentCache);
-                                audioCacheService.saveCache(audioCacheService.currentKey);
-                                audioCacheService.switchCache("audio_cache.dat", false);
-                            }
+                // lost when switching.
+                if (audioCacheService.currentCache != null) {
+                    if (!"audio_cache.dat".equals(audioCacheService.currentKey)) {
+                        if (audioCacheService.currentKey == null || audioCacheService.currentKey.length() <= 0) {
+                            audioCacheService.switchCache("audio_cache.dat", true);
+                        } else {
+                            AudioCacheService.registerCache(audioCacheService.currentKey, audioCacheService.currentCache);
+                            audioCacheService.saveCache(audioCacheService.currentKey);
+                            audioCacheService.switchCache("audio_cache.dat", false);
                         }
-                    } else {
-                        audioCacheService.switchCache("audio_cache.dat", false);
                     }
+                } else {
+                    audioCacheService.switchCache("audio_cache.dat", false);
                 }
-                audioCacheService = Audio335027.this.audioCacheService;
                 // An older per-activity cache file, if it was found and is not the current key, is
                 // handed to AudioCacheLoader. That loader merges it into the current cache and
                 // deletes the file.
-                if (!("Audio335027_cache.dat".length() <= 0 || AudioCacheService.wasNotFound(audioCacheService, "Audio335027_cache.dat") || "Audio335027_cache.dat".equals(audioCacheService.currentKey))) {
+                if (!(AudioCacheService.wasNotFound(audioCacheService, "Audio335027_cache.dat") || "Audio335027_cache.dat".equals(audioCacheService.currentKey))) {
                     Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                     intent.putExtra("com.example.snoringsounds.extra.FILENAME", "Audio335027_cache.dat");
                     intent.putExtra("com.example.snoringsounds.extra.MERGE_AND_DELETE", true);
@@ -261,7 +258,7 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
                         visibility = View.INVISIBLE;
                     }
                     view.setVisibility(visibility);
-                    blinkVisible = blinkVisible ^ true;
+                    blinkVisible = !blinkVisible;
                 }
             }
         });
@@ -433,10 +430,10 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
                         String property = System.getProperty("line.separator");
                         trackInfoTitle = shoutcastStats.getSongTitle().length() > 0 ? audioItem.title + property + property + shoutcastStats.getSongTitle() : audioItem.title;
                         String string2 = getString(shoutcastStats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        String str = ((string2 + property) + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastStats.currentListeners), Integer.valueOf(shoutcastStats.uniqueListeners)})) + property;
-                        str = (str + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastStats.peakListeners)})) + property;
-                        str = (str + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastStats.maxListeners)})) + property;
-                        string = str + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcastStats.bitrate)});
+                        String str = ((string2 + property) + getString(R.string.metadata_current_listeners, shoutcastStats.currentListeners, shoutcastStats.uniqueListeners)) + property;
+                        str = (str + getString(R.string.metadata_peak_listeners, shoutcastStats.peakListeners)) + property;
+                        str = (str + getString(R.string.metadata_max_listeners, shoutcastStats.maxListeners)) + property;
+                        string = str + getString(R.string.metadata_bitrate, shoutcastStats.bitrate);
                     }
                     trackInfoShoutcast = string;
                     trackInfoArtist = "";
@@ -507,28 +504,25 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
         new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    private void updatePlayPauseButtons(boolean z) {
+    private void updatePlayPauseButtons(boolean playing) {
         // The pause button shows only while playing and the activity's playlist is the one loaded
         // in the service. In every other case the play button shows.
-        boolean z2 = z && isPlayingCurrentPlaylist();
-        AndromoActivity andromoActivity;
+        boolean showPause = playing && isPlayingCurrentPlaylist();
         if (this.playButton == null) {
-            andromoActivity = this;
-            this.playButton = (ImageButton) andromoActivity.findViewById(R.id.play);
+            this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
-            andromoActivity = this;
-            this.pauseButton = (ImageButton) andromoActivity.findViewById(R.id.pause);
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -559,20 +553,19 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
     }
 
     private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String str) {
-        Audio335027 audio335027 = this;
-        if (audio335027.playlist != null) {
-            audio335027.playlist.shuffleMode = shuffleMode;
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                audio335027.playlist.shuffle();
+                this.playlist.shuffle();
             }
         }
         // Applies the same mode to the service's own playlist object, which can be a different
         // instance from this activity's.
-        Playlist servicePlaylist = audio335027.audioService != null ? audio335027.audioService.getPlaylist() : null;
+        Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                Playlist playlist = audio335027.playlist;
+                Playlist playlist = this.playlist;
                 boolean copied = false;
                 // Reuse this activity's shuffle order so both playlists stay in step
                 if (playlist != null && playlist.shuffleOrder != null
@@ -631,12 +624,11 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
-        Audio335027 audio335027 = this;
-        if (audio335027.audioService != null) {
-            audio335027.audioService.setRepeatMode(repeatMode);
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
         }
-        if (audio335027.playlist != null) {
-            audio335027.playlist.repeatMode = repeatMode;
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
         SharedPreferences prefs = getPrefs();
@@ -863,7 +855,7 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(i2)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(i2)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || i2 != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.norraVo.SetRingtoneService.AUDIO_ITEM", item);
@@ -880,7 +872,7 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(i2)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(i2)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1067,12 +1059,11 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListScroll() {
-        Audio335027 audio335027 = this;
-        SharedPreferences preferences = audio335027.getPreferences(MODE_PRIVATE);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int i = preferences.getInt("listIndex", 0);
-            if (audio335027.layoutManager != null) {
-                audio335027.layoutManager.scrollToPosition(i);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(i);
             }
         }
     }
@@ -1081,11 +1072,10 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
         if (this.layoutManager != null) {
             // The top item is -1 when no item is fully visible, so it falls back to 0.
             int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            Audio335027 audio335027 = this;
             if (findFirstCompletelyVisibleItemPosition == -1) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            SharedPreferences preferences = audio335027.getPreferences(MODE_PRIVATE);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1113,7 +1103,7 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         // True only when both the service and the playlist exist and the service holds an equal
         // playlist.
-        return (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist())) ? false : true;
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1451,7 +1441,7 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 title = describeItem(selectedItem);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, new Object[]{ActivityTitles.get(this, this.activityIndex)});
+                                    title = getString(R.string.listening_to, ActivityTitles.get(this, this.activityIndex));
                                 }
                                 intent2 = new Intent(Intent.ACTION_SEND);
                                 intent2.setType("text/plain");
@@ -1683,22 +1673,22 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
         if (this.activityIndex == -1) {
             String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
             String name = getClass().getName();
-            String str = getPackageName() + ".";
+            String prefix = getPackageName() + ".";
             for (int i = 0; i < classNames.length; i++) {
-                if (name.equals(str + classNames[i])) {
+                if (name.equals(prefix + classNames[i])) {
                     this.activityIndex = i;
                     break;
                 }
             }
         }
-        int i2 = 0;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info request that was running before recreation is noted here. That forces a
             // fresh playlist load below.
-            i2 = this.pendingTrackInfoItem != null ? 1 : 0;
+            gettingTrackInfo = this.pendingTrackInfoItem != null;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1736,8 +1726,8 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
                 this.needRefresh = true;
                 // The saved playlist is reused if younger than a day. When a track-info dialog is
                 // being restored, a fresh copy is forced with age 0.
-                long j = (this.showingTrackInfo || i2 != 0) ? 0 : DateUtils.DAY_IN_MILLIS;
-                loadPlaylist(j);
+                long maxAgeMillis = (this.showingTrackInfo || gettingTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS;
+                loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.id = "Audio335027/playlist_0";
@@ -1806,13 +1796,10 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.showShareAction) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (findItem != null) {
-                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1875,7 +1862,7 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
                     if (z2 == null || z2.length() <= 0 || z2.equals(getString(R.string.no_track))) {
                         z2 = string;
                     } else {
-                        z2 = getString(R.string.listening_to, new Object[]{z2});
+                        z2 = getString(R.string.listening_to, z2);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isWebUrl()) {
@@ -1889,7 +1876,7 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
                     string = describeItem(this.playlist.getCurrentItem());
                 }
                 if (string.length() == 0) {
-                    string = getString(R.string.listening_to, new Object[]{ActivityTitles.get(this, this.activityIndex)});
+                    string = getString(R.string.listening_to, ActivityTitles.get(this, this.activityIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2117,7 +2104,7 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                         this.trackInfoTask = statsTask;
-                        statsTask.execute(new String[]{audioItem.uri});
+                        statsTask.execute(audioItem.uri);
                         return;
                     }
                     showTrackInfo(audioItem, ShoutcastStats.empty());
@@ -2138,7 +2125,7 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
                             // The asset path is prefixed with the playlist folder when there is
                             // one.
                             String str = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            trackInfoLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
+                            trackInfoLoader.execute(getAssets().openFd(str));
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -2162,7 +2149,7 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
                     }
                     RemoteTrackInfoLoader remoteLoader = new RemoteTrackInfoLoader(callback);
                     this.trackInfoTask = remoteLoader;
-                    remoteLoader.execute(new String[]{audioItem.uri});
+                    remoteLoader.execute(audioItem.uri);
                 }
             } else if (this.uiHandler != null) {
                 this.uiHandler.post(new Runnable() {
