@@ -293,56 +293,56 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
      * album gives "Rain (A, 1999)". A web URL also gets the uri appended after a space.
      */
     private String describeItem(AudioItem audioItem) {
-        String string = "";
+        String text = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String str = audioItem.artist;
-                String str2 = audioItem.album;
-                String str3 = audioItem.year;
-                boolean hasArtist = str != null && str.length() > 0;
-                boolean hasAlbum = str2 != null && str2.length() > 0;
-                boolean hasYear = str3 != null && str3.length() > 0;
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    String str4 = title + " (";
+                    String described = title + " (";
                     if (hasArtist) {
-                        str4 = str4 + str;
+                        described = described + artist;
                         if (hasAlbum) {
-                            str4 = str4 + ", " + str2;
+                            described = described + ", " + album;
                         }
                         if (hasYear) {
-                            str4 = str4 + ", " + str3;
+                            described = described + ", " + year;
                         }
                     } else if (!hasAlbum) {
                         if (hasYear) {
-                            str4 = str4 + str3;
+                            described = described + year;
                         }
                     } else {
-                        str4 = str4 + str2;
+                        described = described + album;
                         if (hasYear) {
-                            str4 = str4 + ", " + str3;
+                            described = described + ", " + year;
                         }
                     }
-                    title = str4 + ")";
+                    title = described + ")";
                 }
-                string = audioItem.isWebUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.isWebUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    string = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
-        return string.length() > 0 ? getString(R.string.listening_to, string) : string;
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
      * Runs a ringtone action once storage write permission is granted. Both the code and the index
      * are kept in fields because the result comes back later, in onRequestPermissionsResult.
      */
-    private void requestPermissionsFor(final int i, int i2) {
-        this.pendingPermissionCode = i;
-        this.pendingTrackIndex = i2;
+    private void requestPermissionsFor(final int code, int trackIndex) {
+        this.pendingPermissionCode = code;
+        this.pendingTrackIndex = trackIndex;
         // Only when the permission is already granted is the action run right away and the
         // pending state cleared.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -376,20 +376,20 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
             }
             // When no rationale is needed, the request goes straight out, using the action code as
             // its request code.
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, i);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, code);
             return;
         }
-        switch (i) {
+        switch (code) {
             // Menu codes 1, 2 and 3 map to the ringtone, notification and alarm types that
             // startSetRingtone and getRingtoneTypeName expect.
             case 1:
-                startSetRingtone(i2, RingtoneManager.TYPE_RINGTONE);
+                startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                startSetRingtone(i2, RingtoneManager.TYPE_NOTIFICATION);
+                startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                startSetRingtone(i2, RingtoneManager.TYPE_ALARM);
+                startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -398,12 +398,12 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackIndex = -1;
     }
 
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.norraVo.Audio335027.PlaylistManager.action.LOAD", null, this, Audio335027_PlaylistManager.class);
         intent.putExtra("com.norraVo.PlaylistManager.extra.FILENAME", "Audio335027_playlist.json");
         // The manager is asked to load the saved playlist only if it is younger than this age in
         // milliseconds. An age of 0 forces a fresh copy.
-        intent.putExtra("com.norraVo.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.norraVo.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -451,28 +451,28 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemContextMenu(ContextMenu contextMenu, int i) {
+    public final void onPlaylistItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null) {
-            if (playlist.isValidIndex(i)) {
-                AudioItem item = playlist.getItem(i);
+            if (playlist.isValidIndex(position)) {
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     contextMenu.setHeaderTitle(item.title);
-                    contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                    contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
                 } else {
                     contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 // The ringtone entry is offered only on devices with a phone radio.
                 if (this.allowRingtoneMenu && hasTelephony()) {
-                    contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                    contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
                 }
                 if (this.allowNotificationMenu) {
-                    contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                    contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
                 }
                 if (this.allowAlarmMenu) {
-                    contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                    contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
                 }
                 if (this.allowShareMenu) {
-                    contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                    contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -494,14 +494,14 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
         removeDialog(2);
     }
 
-    private boolean hasTrackChanged(String str) {
+    private boolean hasTrackChanged(String uri) {
         // True for any non-null uri that differs from lastBadHtml. For live streams this decides
         // whether the statistics are fetched again.
-        return str != null && !str.equals(this.lastBadHtml);
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -552,7 +552,7 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -591,8 +591,8 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -623,7 +623,7 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -639,8 +639,8 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -726,15 +726,15 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 // A single Toast is reused, so quick repeated messages replace each other instead
                 // of queuing.
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -744,9 +744,9 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
      * Needed before ringtone actions on Android 6 and later. Request code 50 links the settings
      * screen's result back in onActivityResult.
      */
-    private void requestWriteSettingsPermission(final int i, int i2) {
-        this.pendingPermissionCode = i;
-        this.pendingTrackIndex = i2;
+    private void requestWriteSettingsPermission(final int code, int trackIndex) {
+        this.pendingPermissionCode = code;
+        this.pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
@@ -775,33 +775,33 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
         });
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(text);
         }
     }
 
-    private void applyThemeColors(int i) {
+    private void applyThemeColors(int foregroundColor) {
         // -1 means no swatch color was given, so the foreground color of the toolbar theme is
         // used. If that theme does not resolve, activeColor keeps its earlier value.
-        if (i == -1) {
-            int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                i = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, e));
-                this.activeColor = i;
+        if (foregroundColor == -1) {
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (themeId != 0) {
+                foregroundColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeId));
+                this.activeColor = foregroundColor;
             }
         } else {
-            this.activeColor = i;
+            this.activeColor = foregroundColor;
         }
         this.inactiveColor = this.activeColor;
-        int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
             // The inactive tint is derived from the active one. Without a toolbar theme both tints
             // are the same.
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, e2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId), this.activeColor);
         }
         int c = this.activeColor;
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -846,21 +846,21 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
      * The type is RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. Live streams
      * are refused, and a ringtone also needs telephony.
      */
-    private void startSetRingtone(int i, int i2) {
+    private void startSetRingtone(int position, int type) {
         AudioItem item = null;
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
-                if (this.playlist.isValidIndex(i)) {
-                    item = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(position)) {
+                    item = this.playlist.getItem(position);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(i2)), Toast.LENGTH_LONG).show();
-                    } else if (hasTelephony() || i2 != RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
+                    } else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.norraVo.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.norraVo.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.norraVo.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.norraVo.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     } else {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -872,16 +872,16 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(i2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -889,18 +889,18 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
      * Sets the index on this playlist before handing it to the service. The track is taken from
      * the adapter, so nothing plays when no adapter is set or the index is out of its range.
      */
-    private void playTrack(int i) {
+    private void playTrack(int position) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(position);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null;
+        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setPlayWhenLoaded(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.norraVo.extra.TRACK_INDEX", i);
+            intent.putExtra("com.norraVo.extra.TRACK_INDEX", position);
             startService(intent);
             // Cleared so that the next refresh looks the view up again and reloads the now-playing
             // text.
@@ -920,32 +920,32 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
         return "Audio".toLowerCase() + "_event";
     }
 
-    private String getRingtoneTypeName(int i) {
-        int i2;
-        switch (i) {
+    private String getRingtoneTypeName(int type) {
+        int nameId;
+        switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                i2 = R.string.ringtone;
+                nameId = R.string.ringtone;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                i2 = R.string.notification_sound;
+                nameId = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM:
-                i2 = R.string.alarm_sound;
+                nameId = R.string.alarm_sound;
                 break;
             default:
                 // Any other type throws an exception.
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return getString(i2);
+        return getString(nameId);
     }
 
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String text) {
+        this.statusText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(text);
         }
     }
 
@@ -1061,9 +1061,9 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
     private void restoreListScroll() {
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
-            int i = preferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(i);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -1142,14 +1142,14 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showRefreshButton() {
-        boolean z = true;
+        boolean waitForMenu = true;
         if (this.refreshMenuItem != null) {
             // Shows the refresh item as busy if the menu exists. Otherwise the request is stored
             // in progressWhenReady and applied by onCreateOptionsMenu.
             this.refreshMenuItem.setActionView(new ProgressBar(this));
-            z = false;
+            waitForMenu = false;
         }
-        this.progressWhenReady = z;
+        this.progressWhenReady = waitForMenu;
     }
 
     private void hideRefreshButton() {
@@ -1215,14 +1215,14 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
                 }
 
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only drags by the user seek, not calls to setProgress. Seeking also happens
                     // only when this playlist is the one playing.
-                    if (z && audioService != null) {
+                    if (fromUser && audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            audioService.seekTo(i);
+                            audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormat.format(i));
+                        setCurrentTimeText(TimeFormat.format(progress));
                     }
                 }
             });
@@ -1250,10 +1250,10 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemSelected(int i) {
+    public final void onPlaylistItemSelected(int position) {
         // A negative index means nothing was selected and is ignored.
-        if (i >= 0) {
-            playTrack(i);
+        if (position >= 0) {
+            playTrack(position);
             getPlaybackEventName();
             getActivityTitleForAnalytics();
         }
@@ -1295,8 +1295,8 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        if (i == 50) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 // Back from the settings screen: if settings can now be written, the stored
                 // ringtone request resumes with the storage permission step. Otherwise it is
@@ -1309,7 +1309,7 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1361,9 +1361,9 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1753,8 +1753,8 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1787,7 +1787,7 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1942,11 +1942,11 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Each section is hidden when its text is null or empty, and shown with its text
         // otherwise.
-        if (i == 2 && this.showingTrackInfo && this.trackInfoView != null) {
+        if (id == 2 && this.showingTrackInfo && this.trackInfoView != null) {
             TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
                 textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : getString(R.string.track_has_no_title));
@@ -2087,7 +2087,7 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (i != 3) {
+        } else if (id != 3) {
         } else {
             // Dialog 3 starts a lookup for pendingTrackInfoItem. Live streams fetch stream
             // statistics, asset files are read locally, and anything else is fetched remotely.
@@ -2200,26 +2200,26 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
                 // An empty result array, from a cancelled request, is treated as denied.
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingPermissionCode = -1;
@@ -2371,15 +2371,15 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            this.toolbarColor = i;
+    protected void onToolbarSwatchReady(int toolbarColor, int foregroundColor) {
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColors(i2);
+        applyThemeColors(foregroundColor);
     }
 
     @Override
