@@ -245,8 +245,8 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
         blinkTimer = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
-                // Toggles the current-time label between visible and invisible on each tick, which
-                // shows the paused state.
+                // Toggles the current-time label between visible and invisible on each
+                // tick, which shows the paused state.
                 if (currentTimeView != null) {
                     TextView view;
                     int visibility;
@@ -343,8 +343,8 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
     private void requestPermissionsFor(final int code, int trackIndex) {
         this.pendingPermissionCode = code;
         this.pendingTrackIndex = trackIndex;
-        // Only when the permission is already granted is the action run right away and the
-        // pending state cleared.
+        // Only when the permission is already granted is
+        // the action run right away and the pending state cleared.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -843,8 +843,8 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The type is RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. Live streams
-     * are refused, and a ringtone also needs telephony.
+     * The type is TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. Live streams are refused, and a
+     * ringtone also needs telephony.
      */
     private void startSetRingtone(int position, int type) {
         AudioItem item = null;
@@ -1627,8 +1627,8 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // With NO_ID the inflated layout keeps its own id. music_controls can then still be
-            // found by onToolbarSwatchReady.
+            // With NO_ID the inflated layout keeps its own id, so music_controls can still be found
+            // by onToolbarSwatchReady.
             stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
@@ -1724,8 +1724,8 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
-                // The saved playlist is reused if younger than a day. When a track-info dialog is
-                // being restored, a fresh copy is forced with age 0.
+                // The saved playlist is reused if younger than a day. When a
+                // track-info dialog is being restored, a fresh copy is forced with age 0.
                 long maxAgeMillis = (this.showingTrackInfo || gettingTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillis);
             } else {
@@ -1839,98 +1839,98 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean z;
-        String string;
+        boolean handled;
+        String text;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                z = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 saveListScroll();
                 expandPlaylist();
                 getPlaybackEventName();
                 getActivityTitleForAnalytics();
-                z = true;
+                handled = true;
                 break;
             case R.id.share:
-                string = "";
+                text = "";
                 // Sharing prefers the service's now-playing text. Without a prepared player it
                 // uses the current playlist item, and finally the activity title.
                 if (this.audioService != null && this.audioService.isPrepared()) {
-                    String z2 = this.audioService.getNowPlayingText();
-                    if (z2 == null || z2.length() <= 0 || z2.equals(getString(R.string.no_track))) {
-                        z2 = string;
+                    String nowPlaying = this.audioService.getNowPlayingText();
+                    if (nowPlaying == null || nowPlaying.length() <= 0 || nowPlaying.equals(getString(R.string.no_track))) {
+                        nowPlaying = text;
                     } else {
-                        z2 = getString(R.string.listening_to, z2);
+                        nowPlaying = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isWebUrl()) {
-                        if (z2.length() > 0) {
-                            z2 = z2 + " ";
+                        if (nowPlaying.length() > 0) {
+                            nowPlaying = nowPlaying + " ";
                         }
-                        z2 = z2 + currentItem.uri;
+                        nowPlaying = nowPlaying + currentItem.uri;
                     }
-                    string = z2;
+                    text = nowPlaying;
                 } else if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
-                    string = describeItem(this.playlist.getCurrentItem());
+                    text = describeItem(this.playlist.getCurrentItem());
                 }
-                if (string.length() == 0) {
-                    string = getString(R.string.listening_to, ActivityTitles.get(this, this.activityIndex));
+                if (text.length() == 0) {
+                    text = getString(R.string.listening_to, ActivityTitles.get(this, this.activityIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, string);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(intent);
-                z = true;
+                handled = true;
                 break;
             // Mode selections return false, so the superclass also handles these items.
             case R.id.shuffle_mode_off:
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                z = true;
+                handled = true;
                 break;
             default:
-                z = false;
+                handled = false;
                 break;
         }
-        if (!z) {
+        if (!handled) {
             return super.onOptionsItemSelected(menuItem);
         }
-        return z;
+        return handled;
     }
 
     @Override
@@ -2203,7 +2203,8 @@ public class Audio335027 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // An empty result array, from a cancelled request, is treated as denied.
+                // An empty result array, from a cancelled
+                // request, is treated as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
